@@ -1,0 +1,31 @@
+// Example: a client program starting the feature-flag view model on the stand-in client and server.
+import circlet.client.api.impl.FeatureFlagsServer
+import circlet.permissions.FeatureFlagsVmImpl
+import circlet.platform.client.ConnectionStatus
+import circlet.platform.client.KCircletClient
+import kotlinx.coroutines.runBlocking
+import libraries.coroutines.extra.Lifetime
+import runtime.Ui
+import runtime.reactive.awaitTrue
+
+fun main() = runBlocking(Ui) {
+    val lifetime = Lifetime()
+    val server = FeatureFlagsServer(listOf("chat", "calendar"))
+    val client = KCircletClient(server)
+    val vm = FeatureFlagsVmImpl(lifetime, client)
+    fun show(what: String) = println("$what: enabled ${vm.enabledFeatureFlags.value}, chat ${vm.isEnabled("chat").value}")
+
+    client.connectionStatus.value = ConnectionStatus.Connected
+    vm.awaitFirstLoad(lifetime)
+    show("Loaded from the server")
+    server.flags = listOf("calendar", "docs")
+    vm.isEnabled("docs").awaitTrue(lifetime, 5000)
+    show("After the server pushed an update")
+    vm.setLocalOverrideStatus("chat", true)
+    show("With a local override turning chat on")
+    vm.setLocalOverrideStatus("chat", null)
+    show("With that override cleared")
+    val restarted = FeatureFlagsVmImpl(lifetime, KCircletClient(server, client.storage))
+    println("Restarted, not connected, restored from storage: ${restarted.state.value}")
+    lifetime.terminate()
+}

@@ -1,4 +1,4 @@
-// Example: a client program starting the feature-flag view model on the stand-in client and server.
+// Example: starts the view model on the stand-in client and server, as a client program would.
 import circlet.client.api.impl.FeatureFlagsServer
 import circlet.permissions.FeatureFlagsVmImpl
 import circlet.platform.client.ConnectionStatus
@@ -13,19 +13,19 @@ fun main() = runBlocking(Ui) {
     val server = FeatureFlagsServer(listOf("chat", "calendar"))
     val client = KCircletClient(server)
     val vm = FeatureFlagsVmImpl(lifetime, client)
-    fun show(what: String) = println("$what: enabled ${vm.enabledFeatureFlags.value}, chat ${vm.isEnabled("chat").value}")
+    fun show(what: String) = println("$what: flags ${vm.enabledFeatureFlags.value}, chat ${vm.isEnabled("chat").value}")
 
     client.connectionStatus.value = ConnectionStatus.Connected
     vm.awaitFirstLoad(lifetime)
     show("Loaded from the server")
     server.flags = listOf("calendar", "docs")
     vm.isEnabled("docs").awaitTrue(lifetime, 5000)
-    show("After the server pushed an update")
+    show("Server pushed a change")
     vm.setLocalOverrideStatus("chat", true)
-    show("With a local override turning chat on")
+    show("Chat overridden on")
     vm.setLocalOverrideStatus("chat", null)
-    show("With that override cleared")
+    show("Override cleared")
     val restarted = FeatureFlagsVmImpl(lifetime, KCircletClient(server, client.storage))
-    println("Restarted, not connected, restored from storage: ${restarted.state.value}")
+    println("Restarted offline, from storage: ${restarted.state.value}")
     lifetime.terminate()
 }

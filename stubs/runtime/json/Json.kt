@@ -5,15 +5,15 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-fun JsonElement.asArray(): JsonArray = asJsonArray
+fun JsonElement.asArray() = asJsonArray
 
-fun JsonElement.asObject(): JsonObject = asJsonObject
+fun JsonElement.asObject() = asJsonObject
 
-fun JsonObject.fieldNames(): Set<String> = keySet()
+fun JsonObject.fieldNames() = keySet()
 
-fun JsonObject.getBoolean(name: String): Boolean? = get(name)?.asBoolean
+fun JsonObject.getBoolean(name: String) = get(name)?.asBoolean
 
-fun JsonElement.getString(): String? = if (isJsonNull) null else asString
+fun JsonElement.getString() = if (isJsonNull) null else asString
 
 fun <T> JsonArray.map(transform: (JsonElement) -> T) = asList().map(transform)
 

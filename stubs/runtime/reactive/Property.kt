@@ -9,7 +9,6 @@ import libraries.coroutines.extra.Lifetimed
 interface Property<out T> {
     val value: T
 
-    /** Calls [handler] with the value now, then on each change until [lifetime] ends. */
     fun forEach(lifetime: Lifetime, handler: (T) -> Unit)
 }
 
@@ -39,7 +38,6 @@ class LiveScope {
         get() = value.also { read += this }
 }
 
-/** Computed again whenever a property that [compute] reads through `live` changes. */
 fun <T> Lifetimed.derived(compute: LiveScope.() -> T): Property<T> {
     val scope = LiveScope()
     val result = MutableProperty(scope.compute())
@@ -47,7 +45,6 @@ fun <T> Lifetimed.derived(compute: LiveScope.() -> T): Property<T> {
     return result
 }
 
-/** Each value gets a nested lifetime that ends when the next value comes. */
 fun <T> Property<T>.view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
     var current: Lifetime? = null
     forEach(lifetime) {

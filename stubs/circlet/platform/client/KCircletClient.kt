@@ -14,14 +14,12 @@ abstract class ConnectionStatus {
     object Disconnected : ConnectionStatus()
 }
 
-/** A second client on the same [storage] stands for a restart. */
 class KCircletClient(val api: FeatureFlagsServer, val storage: MutableMap<String, String> = mutableMapOf()) {
     val connectionStatus = mutableProperty<ConnectionStatus>(ConnectionStatus.Disconnected)
 }
 
 fun KCircletClient.persistence(name: String, key: String) = Persistence(storage, "$name/$key/")
 
-/** While connected: [onSubscribe], then [onUpdate] on each update the server pushes. */
 fun durableFlux(lifetime: Lifetime, client: KCircletClient, onSubscribe: suspend () -> Unit, onUpdate: suspend () -> Unit) =
     client.connectionStatus.view(lifetime) { connection, status ->
         if (status is ConnectionStatus.Connected) launch(connection, Ui) {

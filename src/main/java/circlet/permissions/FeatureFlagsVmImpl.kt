@@ -190,7 +190,7 @@ class FeatureFlagsVmImpl(override val lifetime: Lifetime, val client: KCircletCl
         val hasFF = client.api.featureFlags().hasFeatureFlagsSupport()
         // Only changed flag lists are written to storage, so reconnects don't rewrite an unchanged
         // list.
-        val hasChanges = names != state.value?.flags
+        val hasChanges = names != _state.value?.flags
         _state.value = State(Origin.SERVER, names)
         if (hasChanges) {
             val json = jsonArrayNode {
